@@ -33,6 +33,7 @@ public class LanreRoService extends WallpaperService {
     @Override
     public void onCreate() {
         super.onCreate();
+        MainActivity.loadSharedBitmaps(getResources());
     }
 
     @Override
@@ -111,6 +112,7 @@ public class LanreRoService extends WallpaperService {
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
+            setTouchEventsEnabled(true);
         }
 
         @Override
