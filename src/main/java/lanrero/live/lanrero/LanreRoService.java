@@ -153,7 +153,7 @@ public class LanreRoService extends WallpaperService {
             try {
                 c = holder.lockCanvas();
                 if (c != null)
-                    nyanNyan(c);
+                    drawFrame(c);
             } finally {
                 if (c != null)
                     holder.unlockCanvasAndPost(c);
@@ -173,7 +173,7 @@ public class LanreRoService extends WallpaperService {
         }
 
         public void createParticle(int x, int y) {
-            // Same monitor as nyanNyan, so the particle list is not changed during a frame. The
+            // Same monitor as drawFrame, so the particle list is not changed during a frame. The
             // nested draw() call re-enters the lock.
             synchronized (this) {
                 oneParticle = new Particle();
@@ -208,7 +208,7 @@ public class LanreRoService extends WallpaperService {
             }
         }
 
-        synchronized void nyanNyan(Canvas c) {
+        synchronized void drawFrame(Canvas c) {
             c.save();
             int y = c.getHeight();
             int x = c.getWidth();

@@ -55,7 +55,7 @@ public class LanreRoServiceTest {
     /** The surface gives no canvas here, so a frame is drawn onto a bitmap. */
     static Bitmap frame(LanreRoService.MyWallpaperEngine engine) {
         Bitmap frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-        engine.nyanNyan(new Canvas(frame));
+        engine.drawFrame(new Canvas(frame));
         return frame;
     }
 

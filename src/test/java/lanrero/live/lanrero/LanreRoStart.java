@@ -50,7 +50,7 @@ public class LanreRoStart {
 
         // Robolectric's surface gives no canvas, so the frame is drawn onto a bitmap instead.
         Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        ((LanreRoService.MyWallpaperEngine) engine).nyanNyan(new Canvas(frame));
+        ((LanreRoService.MyWallpaperEngine) engine).drawFrame(new Canvas(frame));
         File png = new File("target/wallpaper-frame.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             frame.compress(Bitmap.CompressFormat.PNG, 100, out);
