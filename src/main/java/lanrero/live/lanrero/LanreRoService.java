@@ -228,8 +228,8 @@ public class LanreRoService extends WallpaperService {
             }
 
             // Rescaled every frame from the shared bitmap to fill the current canvas.
-            Bitmap background1111 = Bitmap.createScaledBitmap(MainActivity.finalbackground, c.getWidth(), c.getHeight(), true);
-            c.drawBitmap(background1111, 0, 0, null);
+            Bitmap background = Bitmap.createScaledBitmap(MainActivity.finalbackground, c.getWidth(), c.getHeight(), true);
+            c.drawBitmap(background, 0, 0, null);
 
             sunlight = Bitmap.createScaledBitmap(MainActivity.sunlightbitmap, c.getWidth(), c.getHeight()/3, true);
             // Covers the top third of the canvas, moved 50 px up.
