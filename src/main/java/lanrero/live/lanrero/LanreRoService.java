@@ -66,7 +66,7 @@ public class LanreRoService extends WallpaperService {
         private int ParticlesLimit = 30; // define a limit for particles
 
         int speed = 7;
-        private ArrayList<RoadCollision> MYCollision = new ArrayList<>();
+        private ArrayList<RoadCollision> collisions = new ArrayList<>();
         private final Runnable drawRunner = new Runnable() {
             @Override
             public void run() {
@@ -105,7 +105,7 @@ public class LanreRoService extends WallpaperService {
             ParticleImageArray[4] = Bitmap.createScaledBitmap(ParticleImageArray[4], height / 50 + 50, height / 50 + 50, false);
             ParticleImageArray[5] = BitmapFactory.decodeResource(getResources(), MainActivity.selectedparticle[5]);
             ParticleImageArray[5] = Bitmap.createScaledBitmap(ParticleImageArray[5], height / 50 + 50, height / 50 + 50, false);
-            MYCollision.clear();
+            collisions.clear();
 
         }
 
@@ -325,27 +325,27 @@ public class LanreRoService extends WallpaperService {
                             // Two 88 px images overlap within 88 px.
                             if (Particles.get(i).radius + Particles.get(j).radius >= distance) {
                                 int add = 1;
-                                for (int m = 0; m < MYCollision.size(); m++) {
+                                for (int m = 0; m < collisions.size(); m++) {
 
-                                    if (MYCollision.get(m).key1 == i && MYCollision.get(m).key2 == j)
+                                    if (collisions.get(m).key1 == i && collisions.get(m).key2 == j)
                                         add = 0;
                                 }
                                 if (add == 1) {
                                     RoadCollision rc = new RoadCollision();
                                     rc.key1 = i;
                                     rc.key2 = j;
-                                    MYCollision.add(rc);
+                                    collisions.add(rc);
                                 }
                             } else {
                                 int keyfound = -1;
-                                for (int k = 0; k < MYCollision.size(); k++) {
-                                    if (MYCollision.get(k).key1 == i && MYCollision.get(k).key2 == j)
+                                for (int k = 0; k < collisions.size(); k++) {
+                                    if (collisions.get(k).key1 == i && collisions.get(k).key2 == j)
                                         keyfound = k;
                                 }
                                 if (keyfound != -1) {
                                     try {
-                                        MYCollision.remove(keyfound);
-                                        MYCollision.trimToSize();
+                                        collisions.remove(keyfound);
+                                        collisions.trimToSize();
                                     } catch (RuntimeException ex) {
                                     }
                                 }
