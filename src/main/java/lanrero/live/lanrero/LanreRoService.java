@@ -308,11 +308,10 @@ public class LanreRoService extends WallpaperService {
             // Particles leave the list only through the cap in createParticle.
             if (Particles.size() > 0) {
                 for (Particle p : Particles) {
-                    oneParticle = p;
-                    c.drawBitmap(ParticleImageArray[oneParticle.imageIndex], oneParticle.x - oneParticle.radius, oneParticle.y - oneParticle.radius, null);
+                    c.drawBitmap(ParticleImageArray[p.imageIndex], p.x - p.radius, p.y - p.radius, null);
 
-                    oneParticle.x += oneParticle.offsetX;
-                    oneParticle.y += ry.nextInt(60) + 40;
+                    p.x += p.offsetX;
+                    p.y += ry.nextInt(60) + 40;
 
                     // Collision pairs are keyed by list positions i < j. They are added once while
                     // overlapping and dropped once apart. Removing a particle shifts later
